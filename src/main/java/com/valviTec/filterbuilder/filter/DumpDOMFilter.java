@@ -69,7 +69,7 @@ public class DumpDOMFilter
         Document document = event.getEventData();
         // Indents by four spaces per level. Only the document element is serialized, so nodes
         // outside it are not printed.
-        OutputFormat format = new OutputFormat(document);
+        OutputFormat format = new OutputFormat();
         format.setIndenting(true);
         format.setIndent(4);
         // Writes straight to System.out, interleaved with the println banners around it.

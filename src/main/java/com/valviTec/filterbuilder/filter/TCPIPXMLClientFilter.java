@@ -525,7 +525,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 			else {
 				// Only the root element is serialized, indented by 4. The stream is flushed so the
 				// server receives it at once.
-				OutputFormat format = new OutputFormat(document);
+				OutputFormat format = new OutputFormat();
 				format.setIndenting(true);
 				format.setIndent(4);
 				XMLSerializer serial = new XMLSerializer(outputStream,format);

@@ -614,7 +614,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 						}						  
 					  }
 					  else {
-	  					  OutputFormat format=new OutputFormat(document);
+	  					  OutputFormat format=new OutputFormat();
 						  if(isOutputIndent()){
 							  format.setIndenting(true);
 							  format.setIndent(4);	  					  
