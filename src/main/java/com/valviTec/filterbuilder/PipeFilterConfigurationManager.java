@@ -206,7 +206,8 @@ public final class PipeFilterConfigurationManager {
     /**
      * Creates instanceNode with no prefix, so its own id attribute becomes the filter id, and
      * links it as the previous filter of parentFilterId through a new SimplePipe. The edge goes
-     * into filterOrder before routes are rebuilt. Existing routes are not cleared here.
+     * into filterOrder before routes are rebuilt. Existing routes are not cleared here. The
+     * filters created here get prepareStart last, as setupApp does.
      */
     public final Filter addTemplateInstance(String parentFilterId, Element instanceNode, Element[] config)
         throws PipeFilterConfigurationManagerException 
@@ -216,6 +217,7 @@ public final class PipeFilterConfigurationManager {
 
         Filter parentFilter = getFilterInstance(parentFilterId);
         Filter filter = null;
+        Set<Filter> existingFilters = new HashSet<Filter>(filterInstances.values());
         
         try {
             filter = createFilterInstance(instanceNode, "", "", config);
@@ -245,6 +247,11 @@ public final class PipeFilterConfigurationManager {
 
        updateRoutingTable();
        
+       for (Filter newFilter : new HashSet<Filter>(filterInstances.values())) {
+           if (!existingFilters.contains(newFilter)) {
+               newFilter.prepareStart();
+           }
+       }
        return filter;
     }
 
@@ -435,9 +442,10 @@ public final class PipeFilterConfigurationManager {
     }
 
     /**
-     * filterOrder, the subscription maps and systemId are not reset here.
+     * The subscription maps and systemId are not reset here.
      */
     void clearConfiguration() {
+        filterOrder.clear();
         digraphNodes.clear();
         digraphLinks.clear();
         pipeInstances.clear();

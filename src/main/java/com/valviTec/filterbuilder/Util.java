@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public final class Util {
 	
@@ -35,10 +36,11 @@ public final class Util {
 			for (int m=0; m < masterChildren.size(); m++) {
 				Element mc = masterChildren.get(m);
 				if (mc.getTagName().equals(uc.getTagName())) {
-					// Both elements hold exactly one child node, such as a text value. Equal
+					// Both elements hold exactly one child node, and both are text values. Equal
 					// values keep the master copy. Different values leave found false, so the
 					// update's copy is taken instead.
-					if (mc.getFirstChild() != null && mc.getFirstChild().getNextSibling() == null && uc.getFirstChild() != null && uc.getFirstChild().getNextSibling() == null) {
+					if (mc.getFirstChild() != null && mc.getFirstChild().getNextSibling() == null && uc.getFirstChild() != null && uc.getFirstChild().getNextSibling() == null
+							&& mc.getFirstChild().getNodeType() == Node.TEXT_NODE && uc.getFirstChild().getNodeType() == Node.TEXT_NODE) {
 						if (mc.getFirstChild().getNodeValue().equals(uc.getFirstChild().getNodeValue())) {
 							//Keep existing master
 							newMasterChildren.add((Element)mc.cloneNode(true));
