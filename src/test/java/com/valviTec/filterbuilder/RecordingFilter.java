@@ -13,8 +13,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * Test filter, built by setupApp from a configuration: keeps what reaches it from either side and
- * its life-cycle calls, and sends documents on either side.
+ * Test filter, built by setupApp from a configuration: keeps what reaches it from either side,
+ * passes it on, keeps its life-cycle calls, and sends documents on either side.
  */
 public class RecordingFilter extends Filter {
 	public final List<Document> fromNext = Collections.synchronizedList(new ArrayList<Document>());
@@ -43,11 +43,25 @@ public class RecordingFilter extends Filter {
 	@Override
 	public void fromNext(FilterEvent event) {
 		fromNext.add(event.getEventData());
+		forward(event, false);
 	}
 
 	@Override
 	public void fromPrevious(FilterEvent event) {
 		fromPrevious.add(event.getEventData());
+		forward(event, true);
+	}
+
+	private void forward(FilterEvent event, boolean toNext) {
+		try {
+			if (toNext) {
+				dispatchNext(event, true);
+			} else {
+				dispatchPrevious(event, true);
+			}
+		} catch (PipeException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
