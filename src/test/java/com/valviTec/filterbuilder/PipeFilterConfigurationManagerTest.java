@@ -16,13 +16,8 @@ import com.valviTec.filterbuilder.filter.RequestResponseUtility;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,33 +108,10 @@ public class PipeFilterConfigurationManagerTest {
 
 	@Test
 	public void j4LogsSchemaProblemsAndStillBuilds() throws Exception {
-		final List<LogRecord> records = new ArrayList<LogRecord>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				records.add(record);
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger logger = Logger.getLogger(PipeFilterConfigurationManager.class.getName());
-		logger.addHandler(handler);
-		try {
+		try (CapturedLog log = new CapturedLog(PipeFilterConfigurationManager.class)) {
 			manager.setupApp(RESOURCES + "j4-invalid.xml", new File(RESOURCES + "j4-schema.xsd").getAbsolutePath());
-		} finally {
-			logger.removeHandler(handler);
+			assertTrue(log.contains("colour"));
 		}
-		boolean logged = false;
-		for (LogRecord record : records) {
-			logged |= record.getThrown() != null && record.getThrown().getMessage().contains("colour");
-		}
-		assertTrue(logged);
 		assertNotNull(manager.getFilterInstance("lonely"));
 	}
 

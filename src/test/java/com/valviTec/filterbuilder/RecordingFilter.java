@@ -8,6 +8,7 @@ import com.valviTec.testutils.filter.ConditionMonitor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -86,10 +87,17 @@ public class RecordingFilter extends Filter {
 	 * Waits up to five seconds until the list holds at least count documents.
 	 */
 	public static boolean await(final List<?> list, final int count) {
+		return eventually(() -> list.size() >= count);
+	}
+
+	/**
+	 * Waits up to five seconds until the condition holds.
+	 */
+	public static boolean eventually(final BooleanSupplier condition) {
 		return new ConditionMonitor() {
 			@Override
 			public boolean testCondition() {
-				return list.size() >= count;
+				return condition.getAsBoolean();
 			}
 		}.monitor(5000);
 	}

@@ -259,6 +259,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 	public void prepareDestroy() {
 		isShuttingDown = true;
 		this.stopReading();
+		this.closeConnection();
 	}
 
 	
@@ -463,8 +464,8 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 			}
 			clientSocket = new Socket();
 			socketAddress = new InetSocketAddress(host, port);
-			// Blocks until connected or failed; no connect timeout is passed here.
-			clientSocket.connect(socketAddress);
+			// Blocks until connected, failed or the configured timeout has passed.
+			clientSocket.connect(socketAddress, connectionTimeoutMillis);
 			clientFilter = server;
 			setName("TCPIPXMLClientFilter.TCPIPXMLClientSocket " + clientSocket.getInetAddress().getHostName() + ":" + clientSocket.getPort());
 			bufferedInputStream = new BufferedInputStream(clientSocket.getInputStream());
@@ -482,11 +483,18 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 		}
 		
 		/**
-		 * Only sets a flag. The loop sees it after the current blocking read returns, and run then
-		 * closes the socket.
+		 * Sets the flag and closes the socket, so a blocking read returns at once and run ends.
 		 */
 		public void closeConnection() {
 			stopThread = true;
+			Socket socket = clientSocket;
+			if(null != socket) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					if ( logger.isFatalEnabled() ) logger.fatal("Connection closed..." + e.toString());
+				}
+			}
 		}
 		public void startReading() {
 			doRead = true;

@@ -345,7 +345,11 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 		}
 		
 		try{
-			for (TCPIPXMLClientSocket c : clientList) {
+			ArrayList <TCPIPXMLClientSocket> clients;
+			synchronized (clientList) {
+				clients = new ArrayList <TCPIPXMLClientSocket> (clientList);
+			}
+			for (TCPIPXMLClientSocket c : clients) {
 				c.disconnect();
 			}
 			serverSocket.close();
