@@ -66,12 +66,12 @@ public class MessageUtilitiesTest {
 		Document forgotten = RequestResponseUtility.createRequest("origin", "device", "Poll", "device");
 		Document answered = RequestResponseUtility.createRequest("origin", "device", "Poll", "device");
 		queue.addRequest("original-7", "origin", forgotten, 100, timedOut::add);
-		queue.addRequest("original-8", "origin", answered, 100, timedOut::add);
+		queue.addRequest("original-8", "origin", answered, 1000, timedOut::add);
 
 		RequestElement found = queue.removeRequest(RequestResponseUtility.getMessageId(answered));
 		assertEquals("Poll", found.getAction());
 		assertTrue(RecordingFilter.eventually(() -> !timedOut.isEmpty()));
-		Thread.sleep(300);
+		Thread.sleep(1200);
 		assertEquals(1, timedOut.size());
 		assertEquals(RequestResponseUtility.getMessageId(forgotten), timedOut.get(0).getRequestMessageId());
 

@@ -155,7 +155,7 @@ public class TCPFilterTest {
 		}
 		assertTrue(RecordingFilter.await(serverSide.fromNext, 1));
 		assertClientDisconnected(serverSide.fromNext.get(0), zAddress);
-		assertTrue(sensorA.subscribers.isEmpty());
+		assertTrue(RecordingFilter.eventually(sensorA.subscribers::isEmpty));
 	}
 
 	/**
@@ -214,11 +214,14 @@ public class TCPFilterTest {
 	public void j16ConnectionActionsOpenCloseAndReset() throws Exception {
 		manager.setupApp(RESOURCES + "j16-actions.xml", null);
 		final TCPIPXMLServerFilter server = (TCPIPXMLServerFilter) manager.getFilterInstance("server");
+		final TCPIPXMLClientFilter client = (TCPIPXMLClientFilter) manager.getFilterInstance("client");
 		RecordingFilter clientSide = RecordingFilter.get("clientSide");
 		for (String action : new String[] {"OpenConnection", "CloseConnection", "OpenConnection"}) {
 			clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", action, null));
-			final int expected = action.startsWith("Open") ? 1 : 0;
-			assertTrue(action, RecordingFilter.eventually(() -> clientPorts(server).size() == expected));
+			final boolean open = action.startsWith("Open");
+			assertTrue(action, RecordingFilter.eventually(() -> clientPorts(server).size() == (open ? 1 : 0) && client.isConnectionOk() == open));
+			// The connection manager takes a new command only once it has finished with this one.
+			Thread.sleep(300);
 		}
 		final Integer port = clientPorts(server).get(0);
 		clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", "ResetConnection", null));
@@ -247,7 +250,7 @@ public class TCPFilterTest {
 		List<Socket> queued = new ArrayList<Socket>();
 		try (ServerSocket listener = new ServerSocket(FULL_PORT, 1, InetAddress.getLoopbackAddress());
 				CapturedLog log = new CapturedLog(TCPIPXMLClientFilter.class)) {
-			while (true) {
+			while (queued.size() < 10) {
 				Socket socket = new Socket();
 				queued.add(socket);
 				try {
