@@ -187,10 +187,19 @@ public class TCPFilterTest {
 	}
 
 	@Test
-	public void j16ClientConnectsAndExchangesDocuments() throws Exception {
+	public void j16ClientConnectsExchangesDocumentsAndReconnects() throws Exception {
 		manager.setupApp(RESOURCES + "j16-client.xml", null);
 		Document received = roundTrip("client", "serverSide", "clientSide", "a &< b");
 		assertEquals("north", received.getDocumentElement().getAttribute("station"));
+
+		final TCPIPXMLServerFilter server = (TCPIPXMLServerFilter) manager.getFilterInstance("server");
+		final List<Integer> lost = clientPorts(server);
+		TCPIPXMLServerFilter.TCPIPXMLClientSocket connection;
+		synchronized (server.clientList) {
+			connection = server.clientList.get(0);
+		}
+		connection.disconnect();
+		assertTrue(RecordingFilter.eventually(() -> clientPorts(server).size() == 1 && !clientPorts(server).equals(lost)));
 	}
 
 	@Test
