@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,21 +24,6 @@ public class ExampleTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static Socket connect(int port) throws Exception {
-		for (int attempt = 0;; ++attempt) {
-			try {
-				Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
-				socket.setSoTimeout(5000);
-				return socket;
-			} catch (IOException e) {
-				if (attempt == 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	@Test
 	public void j22ExampleRunsTheLibraryUntilEnter() throws Exception {
 		File config = folder.newFile("example.xml");
@@ -52,7 +35,7 @@ public class ExampleTest {
 			"-cp", System.getProperty("java.class.path"), "examples/FilterBuilderExample.java", config.getPath())
 			.redirectErrorStream(true).redirectOutput(output).start();
 		try {
-			try (Socket listener = connect(20123); Socket sender = connect(20122)) {
+			try (Socket listener = RecordingFilter.connect(20123); Socket sender = RecordingFilter.connect(20122)) {
 				Thread.sleep(300);
 				sender.getOutputStream().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Request from=\"me\" action=\"Hello\"/>\n".getBytes(StandardCharsets.UTF_8));
 				BufferedReader received = new BufferedReader(new InputStreamReader(listener.getInputStream(), StandardCharsets.UTF_8));

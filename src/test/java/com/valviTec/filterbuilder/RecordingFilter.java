@@ -5,6 +5,9 @@ import com.valviTec.filterbuilder.filter.FilterEvent;
 import com.valviTec.filterbuilder.filter.PipeException;
 import com.valviTec.testutils.filter.ConditionMonitor;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,6 +103,25 @@ public class RecordingFilter extends Filter {
 				return condition.getAsBoolean();
 			}
 		}.monitor(5000);
+	}
+
+	/**
+	 * Connects to a loopback port, retrying for five seconds while nothing listens there yet; the
+	 * socket's reads time out after five seconds.
+	 */
+	public static Socket connect(int port) throws Exception {
+		for (int attempt = 0;; ++attempt) {
+			try {
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+				socket.setSoTimeout(5000);
+				return socket;
+			} catch (IOException e) {
+				if (attempt == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static RecordingFilter get(String filterId) {

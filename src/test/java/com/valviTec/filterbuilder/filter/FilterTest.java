@@ -95,7 +95,7 @@ public class FilterTest extends BasicTestFilter {
 		RecordingFilter src = RecordingFilter.get("src");
 		RecordingFilter wire = RecordingFilter.get("wire");
 		RecordingFilter dst = RecordingFilter.get("dst");
-		Document original = XMLUtil.parseDocument(XMLUtil.convertDomToBytes(getInputDocument("request")));
+		Document original = getInputDocument("request");
 
 		src.sendNext(original);
 		assertTrue(RecordingFilter.await(dst.fromPrevious, 1));

@@ -51,19 +51,7 @@ public class TCPFilterTest {
 		final String address;
 
 		PlainClient() throws Exception {
-			Socket connected = null;
-			for (int attempt = 0; null == connected; ++attempt) {
-				try {
-					connected = new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT);
-				} catch (IOException e) {
-					if (attempt == 50) {
-						throw e;
-					}
-					Thread.sleep(100);
-				}
-			}
-			socket = connected;
-			socket.setSoTimeout(5000);
+			socket = RecordingFilter.connect(SERVER_PORT);
 			reader = StaxXMLUtil.createReader(socket.getInputStream());
 			address = "127.0.0.1:" + socket.getLocalPort();
 		}

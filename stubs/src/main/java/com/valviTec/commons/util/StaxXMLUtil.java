@@ -29,6 +29,8 @@ import org.w3c.dom.Node;
  * declaration, through StAX (Woodstox reads the several documents of one stream).
  */
 public final class StaxXMLUtil {
+	private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
+
 	private final InputStream in;
 	private final OutputStream out;
 	private XMLStreamReader reader = null;
@@ -53,7 +55,7 @@ public final class StaxXMLUtil {
 	 * Writes the document after its own XML declaration and flushes; the stream stays open.
 	 */
 	public void writeDocument(Document document) throws XMLStreamException {
-		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
+		XMLStreamWriter writer = OUTPUT_FACTORY.createXMLStreamWriter(out, "UTF-8");
 		writer.writeStartDocument("UTF-8", "1.0");
 		writeElement(writer, document.getDocumentElement());
 		writer.writeEndDocument();
