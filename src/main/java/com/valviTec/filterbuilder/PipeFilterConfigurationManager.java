@@ -141,7 +141,9 @@ public final class PipeFilterConfigurationManager {
         ArrayList<Filter> filtersToDestroy = new ArrayList<Filter>();
         
         Filter currentFilter = filterInstances.get(filterId);
-        filtersToDestroy.add(currentFilter);
+        if (null != currentFilter) {
+            filtersToDestroy.add(currentFilter);
+        }
         
         while(null != currentFilter) {
             
@@ -523,7 +525,7 @@ public final class PipeFilterConfigurationManager {
 
     	String template = null;
     	
-        for (int i = 0; i < templateConfig.length; ++i) {
+        for (int i = 0; null != templateConfig && i < templateConfig.length; ++i) {
             Element tc = (Element) templateConfig[i];
             if (tc.getTagName().equals("UseTemplate")) {
             	if(tc.getAttribute("id").equals(templateInstanceId)) {
@@ -531,7 +533,7 @@ public final class PipeFilterConfigurationManager {
 		            FilterTemplate filterTemplate = (FilterTemplate) templates.get(wantTemplate);
 		            TemplateType wantTemplateType = TemplateType.getEnum(templateType);
 		            
-		        	if (filterTemplate.getTemplateType() == wantTemplateType) {
+		        	if (null != filterTemplate && filterTemplate.getTemplateType() == wantTemplateType) {
 		        		template = wantTemplate;
 		        	}
             	}

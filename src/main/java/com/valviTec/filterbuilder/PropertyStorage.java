@@ -116,19 +116,27 @@ public class PropertyStorage implements ActionListener {
         }
       }
     } catch (SAXException e) {
-      // An unparsable file is replaced in memory by an empty tree. No timer or shutdown hook is
-      // registered in this case.
+      // An unparsable or unreadable file is replaced in memory by an empty tree, and the storage
+      // stays in memory only: no timer or shutdown hook is registered, and save leaves the file.
       if (logger.isFatalEnabled()) {
         logger.fatal(errorStr, e);
       }
       createEmptyStorage();
+      propsFile = null;
     } catch (IOException e) {
       if (logger.isFatalEnabled()) {
         logger.fatal(errorStr, e);
       }
+      createEmptyStorage();
+      propsFile = null;
     } catch (ParserConfigurationException e) {
       if (logger.isFatalEnabled()) {
         logger.fatal(errorStr, e);
+      }
+      // No file is read in this case, so a plain builder serves the empty in-memory tree.
+      try {
+        docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      } catch (ParserConfigurationException e1) {
       }
       createEmptyStorage();
     }
@@ -305,7 +313,11 @@ public class PropertyStorage implements ActionListener {
     synchronized (this) {
       if (null != propsFile) {
         try {
-          String xml = new String(XMLUtil.convertDomToBytes(properties));
+          String xml;
+          // getProperty changes the tree under this lock, so it is not serialized mid-change.
+          synchronized (properties) {
+            xml = new String(XMLUtil.convertDomToBytes(properties));
+          }
           if (propsFile.exists()) {
             propsFile.delete();
           }

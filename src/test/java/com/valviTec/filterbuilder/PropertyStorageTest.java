@@ -43,4 +43,16 @@ public class PropertyStorageTest {
 		assertTrue(RecordingFilter.eventually(() -> "9020".equals(port.getValue())));
 		assertNull(storage.getProperty("/a//b"));
 	}
+
+	@Test
+	public void j19LeavesAnUnparsableFileAndKeepsPropertiesInMemory() throws Exception {
+		File file = folder.newFile("broken.xml");
+		Files.write(file.toPath(), "not xml".getBytes("UTF-8"));
+		assertTrue(PropertyStorage.setConfig(file.getPath(), 100));
+		PropertyStorage storage = PropertyStorage.getInstance();
+		assertEquals("9008", storage.getProperty("/server/port", "9008").getValue());
+		storage.save();
+		assertEquals("not xml", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		PropertyStorage.releaseInstance();
+	}
 }
