@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -172,6 +173,11 @@ public class PipeFilterConfigurationManagerTest {
 		head.sendPrevious(request("nobody"));
 		assertTrue(RecordingFilter.await(a.fromNext, 2));
 		assertTrue(RecordingFilter.await(b.fromNext, 2));
+
+		// A route whose hop is an equal id, but not the pipe's own String object.
+		RoutingTable.getInstance().addRoute("mux", "elsewhere", new Vector<String>(Arrays.asList("mux", new String("b"))));
+		head.sendPrevious(request("elsewhere"));
+		assertTrue(RecordingFilter.await(b.fromNext, 3));
 	}
 
 	@Test

@@ -44,8 +44,8 @@ public final class AddressTable
      */
     public static void setAddress(String name, String address)
     {
-        // A name set again with a new address leaves its old address still mapped back to that
-        // name in the reverse table.
+        // A name set again with a new address no longer maps its old address back to it.
+        nameTable.remove(addressTable.get(name), name);
         nameTable.put(address, name); // Create a reverse address table
         addressTable.put(name, address);
         System.out.println("Address of " + name + " is " + address);

@@ -153,7 +153,7 @@ public class CompressTunnelFilter
     private void logDocument(Document doc, String info)
     {
         // Serializing only for logging is costly, so it is done only at debug level.
-        if (logger.isDebugEnabled())
+        if (logger.isDebugEnabled() && null != doc)
         {
             try
             {
@@ -178,7 +178,8 @@ public class CompressTunnelFilter
         if (null != doc)
         {
             // Events heading NEXT are compressed when compressedDirection is NEXT and uncompressed
-            // otherwise. The PREVIOUS branch mirrors this.
+            // otherwise. The PREVIOUS branch mirrors this. A document that fails to convert is
+            // logged there and not sent on.
             if (Direction.NEXT == event.getDirection())
             {
                 if (Direction.NEXT.equals(this.compressedDirection))
@@ -191,7 +192,10 @@ public class CompressTunnelFilter
                     {
                         // Passed as shared: the document was built here for this dispatch, so no
                         // per-pipe clone is made.
-                        dispatchNext(compressedEvent, true);
+                        if (null != compressedDoc)
+                        {
+                            dispatchNext(compressedEvent, true);
+                        }
                     }
                     catch (PipeException e)
                     {
@@ -211,7 +215,10 @@ public class CompressTunnelFilter
 
                     try
                     {
-                        dispatchNext(uncompressedEvent, true);
+                        if (null != uncompressedDoc)
+                        {
+                            dispatchNext(uncompressedEvent, true);
+                        }
                     }
                     catch (PipeException e)
                     {
@@ -234,7 +241,10 @@ public class CompressTunnelFilter
 
                     try
                     {
-                        dispatchPrevious(compressedEvent, true);
+                        if (null != compressedDoc)
+                        {
+                            dispatchPrevious(compressedEvent, true);
+                        }
                     }
                     catch (PipeException e)
                     {
@@ -252,7 +262,10 @@ public class CompressTunnelFilter
 
                     try
                     {
-                        dispatchPrevious(uncompressedEvent, true);
+                        if (null != uncompressedDoc)
+                        {
+                            dispatchPrevious(uncompressedEvent, true);
+                        }
                     }
                     catch (PipeException e)
                     {

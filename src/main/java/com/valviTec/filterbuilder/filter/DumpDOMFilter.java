@@ -1,5 +1,7 @@
 package com.valviTec.filterbuilder.filter;
 
+import com.valviTec.commons.logging.BNLogger;
+import com.valviTec.commons.logging.BNLoggerFactory;
 import com.sun.org.apache.xml.internal.serialize.OutputFormat;
 import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
 
@@ -16,6 +18,8 @@ public class DumpDOMFilter
     extends Filter
     implements Configurable
 {
+    private BNLogger logger = BNLoggerFactory.getLogger(DumpDOMFilter.class);
+
     public DumpDOMFilter()
     {
         this("");
@@ -48,6 +52,10 @@ public class DumpDOMFilter
         }
         catch (PipeException e)
         {
+            if (logger.isFatalEnabled())
+            {
+                logger.fatal("Unable to dispatch event: " + e.getMessage());
+            }
         }
     }
 
@@ -61,6 +69,10 @@ public class DumpDOMFilter
         }
         catch (PipeException e)
         {
+            if (logger.isFatalEnabled())
+            {
+                logger.fatal("Unable to dispatch event: " + e.getMessage());
+            }
         }
     }
     

@@ -1,6 +1,7 @@
 package com.valviTec.filterbuilder.filter;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -282,7 +283,7 @@ public abstract class Filter
         FilterEvent e = event;
         for (PipeElement pipe : previousPipes)
         {
-            if (pipe.getId() == id)
+            if (Objects.equals(pipe.getId(), id))
             {
                 receiverLocated = true;
                 // Unlike the broadcast form, this clones even when only one pipe could match,
@@ -369,7 +370,7 @@ public abstract class Filter
         FilterEvent e = event;
         for (PipeElement pipe : nextPipes)
         {
-            if (pipe.getId() == id)
+            if (Objects.equals(pipe.getId(), id))
             {
                 receiverLocated = true;
                 if (isShared == false)

@@ -37,7 +37,7 @@ public class ProxyFilter extends Filter {
 				String elementName = element.getTagName();
 				if ("Broadcast".equals(elementName) ||
 					"Request".equals(elementName) ||
-					"Response".endsWith(elementName)) {
+					"Response".equals(elementName)) {
 					// These values are overwritten by every matched message, so they always
 					// describe the most recent one from this side.
 					prevFrom = element.getAttribute("from");
@@ -81,7 +81,7 @@ public class ProxyFilter extends Filter {
 				String elementName = element.getTagName();
 				if ("Broadcast".equals(elementName) ||
 					"Request".equals(elementName) ||
-					"Response".endsWith(elementName)) {
+					"Response".equals(elementName)) {
 					nextFrom = element.getAttribute("from");
 					nextTo = element.getAttribute("to");
 					if (logger.isDebugEnabled()) {

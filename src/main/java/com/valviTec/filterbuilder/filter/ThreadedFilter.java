@@ -83,7 +83,7 @@ public abstract class ThreadedFilter extends Filter implements Runnable {
 	/**
 	 * @see com.valviTec.filterbuilder.filter.Filter#pipeRemoved()
 	 */
-	protected final void pipeRemoved() {
+	protected final synchronized void pipeRemoved() {
 		// The thread stops only when both pipe lists are empty. Removing one of several pipes
 		// leaves it running.
 		if (null != thread && nextPipes.size() == 0 && previousPipes.size() == 0) {
@@ -95,7 +95,7 @@ public abstract class ThreadedFilter extends Filter implements Runnable {
 	/**
 	 * @see com.valviTec.filterbuilder.filter.Filter#pipeAdded()
 	 */
-	protected final void pipeAdded() {
+	protected final synchronized void pipeAdded() {
 		if (null == thread ) {
 			// The thread is named after filterId. A new one is started only while no thread is
 			// recorded.
@@ -113,16 +113,28 @@ public abstract class ThreadedFilter extends Filter implements Runnable {
 			while(true) {
 				// take blocks until an element arrives. An interrupt while waiting ends the loop.
 				QueueElement qe = queue.take();
-				processEvent(qe);
-				
+				// An event that fails is logged and dropped; the thread goes on with the next one.
+				try {
+					processEvent(qe);
+				}
+				catch (RuntimeException e) {
+					if (logger.isFatalEnabled()) {
+						logger.fatal("Failed to process event in " + filterId, e);
+					}
+				}
 			}
 		} 
 		catch (InterruptedException iex) {	
 			// Clearing the reference lets a later pipeAdded start a fresh thread. Elements still
-			// queued are discarded.
-			thread = null;
-			cleanUp();
-			queue.clear();
+			// queued are discarded. When a fresh thread has already been started, it owns the
+			// reference and the queue, and both are left to it.
+			synchronized (this) {
+				if (null == thread || Thread.currentThread() == thread) {
+					thread = null;
+					cleanUp();
+					queue.clear();
+				}
+			}
 		} 
 	}
 

@@ -72,6 +72,53 @@ public class FilterTest extends BasicTestFilter {
 		performSimpleTest("proxy", 2, Direction.PREVIOUS, Direction.NEXT, IGNORED, TIMEOUT, false);
 	}
 
+	/**
+	 * Throws on a "Fail" request, and holds a "Hold" request, interrupted or not, until let go;
+	 * passes the rest on.
+	 */
+	private static final class HoldingFilter extends ThreadedFilter {
+		volatile Thread holding = null;
+		volatile boolean hold = true;
+
+		@Override
+		protected void processEvent(QueueElement qe) {
+			String action = RequestResponseUtility.getRequestAction(qe.getEvent().getEventData());
+			if ("Fail".equals(action)) {
+				throw new IllegalStateException(action);
+			}
+			while ("Hold".equals(action) && hold) {
+				holding = Thread.currentThread();
+				Thread.onSpinWait();
+			}
+			try {
+				dispatchNext(qe.getEvent());
+			} catch (PipeException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private void sendRequest(String action) throws Exception {
+		dispatchNext(new FilterEvent(RequestResponseUtility.createRequest("test", "worker", action, null)));
+	}
+
+	@Test
+	public void threadedFilterGoesOnAfterAFailedEventAndARelinkWhileBusy() throws Exception {
+		final HoldingFilter worker = new HoldingFilter();
+		setFilterToBeTested(worker);
+		sendRequest("Fail");
+		sendRequest("Hold");
+		assertTrue(RecordingFilter.eventually(() -> null != worker.holding));
+		// Unlinked and linked again while the first thread is still busy with "Hold".
+		closePipes();
+		setFilterToBeTested(worker);
+		worker.hold = false;
+		worker.holding.join(TIMEOUT);
+		sendRequest("After");
+		waitForEvents(Direction.PREVIOUS, 2, TIMEOUT);
+		assertEquals("After", RequestResponseUtility.getRequestAction(getDocumentsFromPrevious().get(1)));
+	}
+
 	@Test
 	public void j12RequestActionCloneFilterCopiesConfiguredActions() throws Exception {
 		manager.setupApp("src/test/resources/j12-clone-action.xml", null);

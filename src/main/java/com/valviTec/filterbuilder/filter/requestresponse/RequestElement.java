@@ -121,9 +121,9 @@ public class RequestElement {
 	 * @return Whether this Object is forwarding another requests response
 	 */
 	public boolean isAForwardedRequest() {
-		// Only null gives false. An empty string, as the constructor docs ask for non-response
-		// elements, still counts as forwarded.
-		return null != originalMessageId?true:false;
+		// Null, or an empty string as the constructor docs ask for non-response elements, gives
+		// false.
+		return null != originalMessageId && originalMessageId.length() > 0?true:false;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public final class RequestResponseQueue implements Runnable {
 	 *   
 	 * @return The new object based on singleton principles
 	 */
-	public static RequestResponseQueue getInstance() {
+	public static synchronized RequestResponseQueue getInstance() {
 
 		//Create and store the single instance of this class
 		if (null == queueInstance) {
