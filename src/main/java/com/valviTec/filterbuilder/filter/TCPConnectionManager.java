@@ -6,7 +6,8 @@ import com.valviTec.commons.util.ThreadUtil;
 
 /**
  * Runnable that polls every 100 ms while the filter is alive and drives its connection from the
- * pending command. The public open, close and reset methods only set that command.
+ * pending command. The public open, close and reset methods only set that command; one given while
+ * another is being handled is handled next.
  */
 public class TCPConnectionManager
   implements Runnable
@@ -66,6 +67,16 @@ public class TCPConnectionManager
     return this.connectionCommand;
   }
   
+  /**
+   * Moves on from a handled command, unless a new one was given meanwhile.
+   */
+  private synchronized void commandHandled(ConnectionCommand handledCommand, ConnectionCommand nextCommand)
+  {
+    if (this.connectionCommand == handledCommand) {
+      this.connectionCommand = nextCommand;
+    }
+  }
+  
   public void handleConnectionCommand()
   {
     ConnectionCommand currentConnectionCommand = getConnectionCommand();
@@ -95,7 +106,7 @@ public class TCPConnectionManager
         this.connectionCount += 1L;
       }
       // Returns to monitoring whether or not a new connection was needed.
-      this.connectionCommand = ConnectionCommand.MONITORCONNECTION;
+      commandHandled(currentConnectionCommand, ConnectionCommand.MONITORCONNECTION);
     }
     else if (currentConnectionCommand.equals(ConnectionCommand.CLOSECONNECTION))
     {
@@ -111,12 +122,12 @@ public class TCPConnectionManager
         }
         this.connectionCount += 1L;
         this.filter.establishConnection();
-        this.connectionCommand = ConnectionCommand.MONITORCONNECTION;
+        commandHandled(currentConnectionCommand, ConnectionCommand.MONITORCONNECTION);
       }
       else
       {
         // WAITFORCOMMAND matches no branch, so the loop idles until openConnection is called.
-        this.connectionCommand = ConnectionCommand.WAITFORCOMMAND;
+        commandHandled(currentConnectionCommand, ConnectionCommand.WAITFORCOMMAND);
       }
     }
     else if (currentConnectionCommand.equals(ConnectionCommand.RESETCONNECTION))
@@ -135,7 +146,7 @@ public class TCPConnectionManager
       }
       this.connectionCount += 1L;
       this.filter.establishConnection();
-      this.connectionCommand = ConnectionCommand.MONITORCONNECTION;
+      commandHandled(currentConnectionCommand, ConnectionCommand.MONITORCONNECTION);
       // Stamped after reconnecting, so the reset interval counts from the reopen.
       this.lastResetConnectionMillies = System.currentTimeMillis();
       if (logger.isDebugEnabled()) {

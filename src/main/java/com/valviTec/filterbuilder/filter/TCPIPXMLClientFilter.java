@@ -76,6 +76,9 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 	 */
 	public TCPIPXMLClientFilter( String host, int port ) {
 		super();
+		// Kept for the connection manager, which reconnects to them.
+		this.host = host;
+		this.port = port;
 		try {
 				client = new TCPIPXMLClientSocket(host, port, this);
 				client.start();
@@ -91,6 +94,8 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 	public TCPIPXMLClientFilter( String host, int port, boolean addToFrom) {
 		super();
 		addToAddress = addToFrom;
+		this.host = host;
+		this.port = port;
 		try {
 				client = new TCPIPXMLClientSocket(host, port, this);
 				client.start();
@@ -564,7 +569,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 					bufferIndex = 0;
 				}
 				if(bufferSize > bufferIndex)
-					c = buffer[bufferIndex++];
+					c = buffer[bufferIndex++] & 0xFF;
 				else
 					c = -1;
 				if(c == -1)

@@ -48,7 +48,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 	
 	private ServerSocket serverSocket;
 
-	private boolean stopThread;
+	private volatile boolean stopThread;
 	private int backlog =3;
 	private int maxOutBuffer=10;
 	private boolean outputIndent=true;
@@ -166,6 +166,8 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 			}
 		}
 		if(null == thread){
+			// A thread stopped when the last pipe was removed leaves the flag set.
+			stopThread = false;
 			thread = new Thread(this);
 			thread.setName(filterId + " on port " + port);
 			thread.start();
@@ -312,6 +314,10 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 		} catch (UnknownHostException e) {
 			if(logger.isFatalEnabled()){
 				logger.fatal(e);
+				try {
+					serverSocket.close();
+				} catch (IOException e1) {
+				}
 				return;
 			}
 		}
@@ -337,6 +343,13 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 				if(logger.isFatalEnabled()){
 					logger.fatal("Error in " + this.getClass().getName() + e);
 				}
+				// A client whose connection could not be set up is not kept.
+				if(null != clientSocket){
+					try {
+						clientSocket.close();
+					} catch (IOException e1) {
+					}
+				}
 			} catch (Exception e) {
 				if(logger.isFatalEnabled()){
 					logger.fatal(this.getClass().getName() + " run() " + e);
@@ -348,6 +361,9 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 			ArrayList <TCPIPXMLClientSocket> clients;
 			synchronized (clientList) {
 				clients = new ArrayList <TCPIPXMLClientSocket> (clientList);
+			}
+			synchronized (waitingList) {
+				clients.addAll(waitingList);
 			}
 			for (TCPIPXMLClientSocket c : clients) {
 				c.disconnect();
@@ -751,7 +767,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 					 bufferIndex = 0;
 				 }
 				 if (bufferSize > bufferIndex) {
-					 c = buffer[bufferIndex++];
+					 c = buffer[bufferIndex++] & 0xFF;
 				 }
 				 else {
 					 c = -1;
@@ -850,7 +866,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 			for (int i = 0; i < filterElements.getLength(); ++i) {
 				Element filterElementNode = (Element) filterElements.item(i);
 				String subscriptionFilterId = filterElementNode.getAttribute("filterId");
-				if(null != subscriptionFilterId) {
+				if(!StringUtil.isNullOrEmpty(subscriptionFilterId)) {
 					if (PipeFilterConfigurationManager.getInstance().addToSubscription(this.getClientAddress(),subscriptionFilterId)){
 						if (logger.isInfoEnabled()){
 							logger.info("Add Subscription :"+subscriptionFilterId);
@@ -887,7 +903,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 			for (int i = 0; i < filterElements.getLength(); ++i) {
 				Element filterElementNode = (Element) filterElements.item(i);
 				String subscriptionFilterId = filterElementNode.getAttribute("filterId");
-				if(null != subscriptionFilterId){
+				if(!StringUtil.isNullOrEmpty(subscriptionFilterId)){
 					if (PipeFilterConfigurationManager.getInstance().getFilterInstance(subscriptionFilterId) != null){
 						if (PipeFilterConfigurationManager.getInstance().removeFromSubscription(this.getClientAddress(),subscriptionFilterId)){
 							if (logger.isInfoEnabled()){

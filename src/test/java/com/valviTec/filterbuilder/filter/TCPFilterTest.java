@@ -136,6 +136,8 @@ public class TCPFilterTest {
 			z.send(z.request("AddSubscription", "2", "<Payload><FilterElement filterId=\"sensorA\"/></Payload>"));
 			z.readOk("2");
 			assertEquals(Arrays.asList(z.address), sensorA.subscribers);
+			z.send(z.request("AddSubscription", "3", "<Payload><FilterElement/></Payload>"));
+			assertEquals("ERROR", RequestResponseUtility.getResponseStatus(z.read()));
 
 			serverSide.sendNext(RequestResponseUtility.createBroadcast("sensorB"));
 			serverSide.sendNext(RequestResponseUtility.createBroadcast("sensorA"));
@@ -144,6 +146,28 @@ public class TCPFilterTest {
 		assertTrue(RecordingFilter.await(serverSide.fromNext, 1));
 		assertClientDisconnected(serverSide.fromNext.get(0), zAddress);
 		assertTrue(RecordingFilter.eventually(sensorA.subscribers::isEmpty));
+	}
+
+	@Test
+	public void j15ServerStopsWithItsLastPipeAndListensAgainOnANewOne() throws Exception {
+		manager.setupApp(RESOURCES + "j15-server.xml", null);
+		final TCPIPXMLServerFilter server = (TCPIPXMLServerFilter) manager.getFilterInstance("server");
+		try (PlainClient silent = new PlainClient()) {
+			assertTrue(RecordingFilter.eventually(() -> {
+				synchronized (server.waitingList) {
+					return 1 == server.waitingList.size();
+				}
+			}));
+			server.getPreviousPipes().get(0).close();
+			assertEquals(-1, silent.socket.getInputStream().read());
+		}
+		Pipe again = new SimplePipe(RecordingFilter.get("serverSide"), server);
+		try (PlainClient x = new PlainClient()) {
+			x.send(x.request("Ping", "1", ""));
+			x.readOk("1");
+		} finally {
+			again.close();
+		}
 	}
 
 	/**
@@ -217,14 +241,34 @@ public class TCPFilterTest {
 			clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", action, null));
 			final boolean open = action.startsWith("Open");
 			assertTrue(action, RecordingFilter.eventually(() -> clientPorts(server).size() == (open ? 1 : 0) && client.isConnectionOk() == open));
-			// The connection manager takes a new command only once it has finished with this one.
-			Thread.sleep(300);
 		}
 		final Integer port = clientPorts(server).get(0);
 		clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", "ResetConnection", null));
 		assertTrue(RecordingFilter.eventually(() -> !clientPorts(server).contains(port) && clientPorts(server).size() == 1));
 		Thread.sleep(300);
 		assertEquals(1, clientPorts(server).size());
+
+		// A close given while a reset waits to reconnect is carried out after the reset.
+		final Integer resetPort = clientPorts(server).get(0);
+		clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", "ResetConnection", null));
+		assertTrue(RecordingFilter.eventually(() -> !clientPorts(server).contains(resetPort)));
+		clientSide.sendNext(RequestResponseUtility.createRequest("clientSide", "client", "CloseConnection", null));
+		Thread.sleep(500);
+		assertTrue(RecordingFilter.eventually(() -> clientPorts(server).isEmpty() && !client.isConnectionOk()));
+	}
+
+	@Test
+	public void j16ClientBuiltWithHostAndPortReconnects() throws Exception {
+		try (ServerSocket listener = new ServerSocket(LISTENER_PORT, 1, InetAddress.getLoopbackAddress())) {
+			listener.setSoTimeout(5000);
+			TCPIPXMLClientFilter client = new TCPIPXMLClientFilter("127.0.0.1", LISTENER_PORT);
+			client.prepareStart();
+			listener.accept().close();
+			try (Socket again = listener.accept()) {
+			} finally {
+				client.prepareDestroy();
+			}
+		}
 	}
 
 	@Test
