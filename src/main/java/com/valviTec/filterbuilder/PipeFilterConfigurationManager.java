@@ -65,7 +65,7 @@ public final class PipeFilterConfigurationManager {
     /**
      * Stays empty unless the Config element carries a systemId attribute.
      */
-    private String systemId = new String("");
+    private String systemId = "";
     //Key : subscriber address, List of providers
     private HashMap<String,ArrayList<String>> subscriberMap = new HashMap<String,ArrayList<String>>();
     //Key : provider filter id, List of subscribers
@@ -214,9 +214,6 @@ public final class PipeFilterConfigurationManager {
     public final Filter addTemplateInstance(String parentFilterId, Element instanceNode, Element[] config)
         throws PipeFilterConfigurationManagerException 
     {
-        if(logger.isDebugEnabled()) {
-        }
-
         Filter parentFilter = getFilterInstance(parentFilterId);
         Filter filter = null;
         Set<Filter> existingFilters = new HashSet<Filter>(filterInstances.values());
@@ -526,11 +523,11 @@ public final class PipeFilterConfigurationManager {
     	String template = null;
     	
         for (int i = 0; null != templateConfig && i < templateConfig.length; ++i) {
-            Element tc = (Element) templateConfig[i];
+            Element tc = templateConfig[i];
             if (tc.getTagName().equals("UseTemplate")) {
             	if(tc.getAttribute("id").equals(templateInstanceId)) {
 		            String wantTemplate = tc.getAttribute("template");
-		            FilterTemplate filterTemplate = (FilterTemplate) templates.get(wantTemplate);
+		            FilterTemplate filterTemplate = templates.get(wantTemplate);
 		            TemplateType wantTemplateType = TemplateType.getEnum(templateType);
 		            
 		        	if (null != filterTemplate && filterTemplate.getTemplateType() == wantTemplateType) {
@@ -571,7 +568,7 @@ public final class PipeFilterConfigurationManager {
             throws PipeFilterConfigurationManagerException {
        
         Filter filter = null;
-        FilterTemplate filterTemplate = (FilterTemplate) templates.get(template);
+        FilterTemplate filterTemplate = templates.get(template);
         
         if (null == filterTemplate) {
             throw new PipeFilterConfigurationManagerException("The following template was not found " + template);
@@ -584,7 +581,7 @@ public final class PipeFilterConfigurationManager {
 		                if (logger.isDebugEnabled()) {
 		                    logger.debug("Template already instantiated");
 		                }
-		                return (Filter) templateInstances.get(filterId);
+		                return templateInstances.get(filterId);
 	
 		            } else {
 		                if (StringUtil.isNullOrEmpty(id)) {
