@@ -37,12 +37,12 @@ public interface Linkable
     void addNext(String nextId, Pipe pipe);
     /**
      * Called when a previous Pipe is removed from the Filter.
-     * @param pip
+     * @param pipe
      */
-    void removePrevious(Pipe pip);
+    void removePrevious(Pipe pipe);
     /**
      * Called when a next Pipe is removed from the Filter.
-     * @param pip
+     * @param pipe
      */
-    void removeNext(Pipe pip);
+    void removeNext(Pipe pipe);
 }

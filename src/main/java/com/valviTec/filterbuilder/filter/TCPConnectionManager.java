@@ -176,7 +176,7 @@ public class TCPConnectionManager
           // An interrupt is swallowed; only the filter's isAlive ends the loop.
           Thread.sleep(100L);
         }
-        catch (InterruptedException logAndIgnore) {}
+        catch (InterruptedException ignored) {}
       }
     }
   }

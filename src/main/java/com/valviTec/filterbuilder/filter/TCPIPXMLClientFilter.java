@@ -463,7 +463,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 		private volatile boolean stopThread = false;
 		private volatile boolean doRead = true;
 
-		TCPIPXMLClientSocket( String host, int port, TCPIPXMLClientFilter server ) throws IOException {
+		TCPIPXMLClientSocket( String host, int port, TCPIPXMLClientFilter clientFilter ) throws IOException {
 			if(logger.isDebugEnabled()) { 
 				logger.debug(String.format("Connecting to %1$s : %2$d", host, port));
 			}
@@ -471,7 +471,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 			socketAddress = new InetSocketAddress(host, port);
 			// Blocks until connected, failed or the configured timeout has passed.
 			clientSocket.connect(socketAddress, connectionTimeoutMillis);
-			clientFilter = server;
+			this.clientFilter = clientFilter;
 			setName("TCPIPXMLClientFilter.TCPIPXMLClientSocket " + clientSocket.getInetAddress().getHostName() + ":" + clientSocket.getPort());
 			bufferedInputStream = new BufferedInputStream(clientSocket.getInputStream());
 			outputStream = clientSocket.getOutputStream();

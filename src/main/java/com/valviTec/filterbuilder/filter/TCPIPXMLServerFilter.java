@@ -189,7 +189,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 		}
 	}
 	
-    public Document asDocument (String object) {
+    public Document asDocument (String xml) {
     	Document doc = null;
  		try { 
  			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -197,7 +197,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
  			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
  			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
    			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder(); 
-   			doc = documentBuilder.parse(new ByteArrayInputStream(object.getBytes()));  
+   			doc = documentBuilder.parse(new ByteArrayInputStream(xml.getBytes()));  
    		} catch(SAXException e) { 
    			if(logger.isFatalEnabled()) {
    				logger.fatal(this.getClass().getName() + e);
