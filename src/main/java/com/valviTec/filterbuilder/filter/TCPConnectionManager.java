@@ -133,7 +133,7 @@ public class TCPConnectionManager
     else if (currentConnectionCommand.equals(ConnectionCommand.RESETCONNECTION))
     {
       if (logger.isDebugEnabled()) {
-        logger.debug(String.format("Reset Connection", new Object[0]));
+        logger.debug("Reset Connection");
       }
       this.filter.stopReading();
       this.filter.closeConnection();
@@ -142,7 +142,7 @@ public class TCPConnectionManager
         ThreadUtil.sleep(this.filter.getConnectionRetryInterval());
       }
       if (logger.isDebugEnabled()) {
-        logger.debug(String.format("Reset Connection Connection closed", new Object[0]));
+        logger.debug("Reset Connection Connection closed");
       }
       this.connectionCount += 1L;
       this.filter.establishConnection();
@@ -150,7 +150,7 @@ public class TCPConnectionManager
       // Stamped after reconnecting, so the reset interval counts from the reopen.
       this.lastResetConnectionMillies = System.currentTimeMillis();
       if (logger.isDebugEnabled()) {
-        logger.debug(String.format("Reset Connection Connection opened", new Object[0]));
+        logger.debug("Reset Connection Connection opened");
       }
     }
   }
@@ -166,7 +166,7 @@ public class TCPConnectionManager
         if ((logger.isDebugEnabled()) && (!this.previousConnectionCommand.equals(this.connectionCommand)))
         {
           logger.debug(String.format(
-            "Current connection:%1$s", new Object[] {this.connectionCommand }));
+            "Current connection:%1$s", this.connectionCommand));
           
           this.previousConnectionCommand = this.connectionCommand;
         }

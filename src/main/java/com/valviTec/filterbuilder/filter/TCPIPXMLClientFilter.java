@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  */
 public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable, TCPConnectionInterface {
 	
-	protected static BNLogger logger = BNLoggerFactory.getLogger(TCPIPXMLClientFilter.class);;
+	protected static BNLogger logger = BNLoggerFactory.getLogger(TCPIPXMLClientFilter.class);
 	
 	private static final int DEFAULT_CONNECTION_TIMOUT_MILLIS = 5000;
 	private static final int DEFAULT_CONNECTION_RETRY_INTERVAL_MILLIS = 10000;
@@ -283,8 +283,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 	public void configure(String id, Node configNode) {
 		super.configure(id, configNode);
 		this.filterId = id;
-		Element tcpSetupElement = null;
-		tcpSetupElement = XMLUtil.getElementByTagName((Element)configNode,"TCPSetup");
+		Element tcpSetupElement = XMLUtil.getElementByTagName((Element)configNode,"TCPSetup");
 		boolean parametersOk = true;
 		if ( tcpSetupElement == null ) {
 			if ( logger.isFatalEnabled() ) logger.fatal(String.format("<%1$s> tag not found in config", "TCPSetup"));
@@ -554,7 +553,7 @@ public class TCPIPXMLClientFilter extends ThreadedFilter implements Configurable
 		// Collects bytes from the stream starting at an XML declaration until the root element is closed
 		private String readMessage() throws IOException {
 			int c = 0;
-			byte[] xmlHeader = new String("<?xml ").getBytes();
+			byte[] xmlHeader = "<?xml ".getBytes();
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
 			int index = 0;
 			int prevChar = 0;

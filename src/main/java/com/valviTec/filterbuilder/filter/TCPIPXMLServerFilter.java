@@ -107,15 +107,15 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 					NamedNodeMap attributes = child.getAttributes();
 					Node portNumberAttribute = attributes.getNamedItem("portnumber");
 					if(null != portNumberAttribute){
-						port = new Integer(portNumberAttribute.getNodeValue());
+						port = Integer.parseInt(portNumberAttribute.getNodeValue());
 					}
 					Node backlogAttribute = attributes.getNamedItem("backlog");
 					if(null != backlogAttribute){
-						backlog = new Integer(backlogAttribute.getNodeValue());
+						backlog = Integer.parseInt(backlogAttribute.getNodeValue());
 					}
 					Node outBufferAttribute = attributes.getNamedItem("outbuffer");
 					if(null != outBufferAttribute){
-						maxOutBuffer = new Integer(outBufferAttribute.getNodeValue());
+						maxOutBuffer = Integer.parseInt(outBufferAttribute.getNodeValue());
 					}
 					
 					Node disconnectNotifyAttribute = attributes.getNamedItem("disconnectnotifylist");
@@ -470,7 +470,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 		private boolean xmlElementClose;
 		private boolean xmlClosedElement;
 		private boolean xmlDocComplete;
-		private byte[] buffer = new byte[4096];
+		private byte[] buffer = new byte[BUFFER_SIZE];
 		private int bufferSize = 0;
 		private int bufferIndex = 0;
 		private String clientAddress=null;
@@ -596,8 +596,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 				  DataThroughPut dataThroughPut=new DataThroughPut();
 				  
 				  while(!interruptThread){
-					  Document document=null;
-					  document=get();
+					  Document document=get();
 					  
 					  if (logger.isDebugEnabled())
 					  {
@@ -754,7 +753,7 @@ public class TCPIPXMLServerFilter extends Filter implements Configurable, Runnab
 
 	    // Reads bytes until a complete XML document following the "<?xml " header has been received.
 	    private String readMessage() throws IOException {
-	    	byte[] xmlHeader = new String("<?xml ").getBytes();
+	    	byte[] xmlHeader = "<?xml ".getBytes();
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
 			reset();
 			int c = 0;

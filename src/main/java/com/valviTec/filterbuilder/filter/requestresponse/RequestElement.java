@@ -123,7 +123,7 @@ public class RequestElement {
 	public boolean isAForwardedRequest() {
 		// Null, or an empty string as the constructor docs ask for non-response elements, gives
 		// false.
-		return null != originalMessageId && originalMessageId.length() > 0?true:false;
+		return null != originalMessageId && originalMessageId.length() > 0;
 	}
 
 	/**

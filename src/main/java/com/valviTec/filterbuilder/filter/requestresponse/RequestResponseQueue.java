@@ -90,7 +90,6 @@ public final class RequestResponseQueue implements Runnable {
 	    	Iterator<String> itr = messageIds.iterator();
 	    	while(itr.hasNext())	{
 	    		String messageId = itr.next();
-	    		RequestElement request = outstandingRequestList.get(messageId);
 	    		dumpOutPut.append(messageId).append(", ");
 	    		dumpOutPut.append("\n");
 	    	}
@@ -150,7 +149,7 @@ public final class RequestResponseQueue implements Runnable {
 
 		// If on another Thread pause thread for 100 ms instead of tight loop
 		Thread thisThread = Thread.currentThread();
-		// The shown code never reassigns the thread reference after starting it, so this loop runs
+		// Nothing reassigns the thread reference after starting it, so this loop runs
 		// for the life of the process.
 		while (requestResponseQueueThread == thisThread) {
 			try	{
